@@ -1142,6 +1142,7 @@ public class UNCLE {
 										if (p < 4)
 											IPaddrInfo += ".";
 									}
+									lPos += (packet[counter + lPos] & 0xFF) + 1;
 									IPaddrInfo += "\r\n\r\n";
 								}
 							}
@@ -1408,15 +1409,16 @@ public class UNCLE {
 
 									AdditionalInfo += " Protocol Val: " + t2;
 
+									lPos2 += (packet[counter + lPos2] & 0xFF) + 2;
 									AdditionalInfo += "\r\n" + "  Address Len: " + (packet[counter + lPos2] & 0xFF)
 											+ "\r\n" + "      Address: ";
-									lPos2 += (packet[counter + lPos2] & 0xFF) + 2;
 
 									for (int p = 1; p < (packet[counter + lPos2] & 0xFF) + 1; p++) {
 										AdditionalInfo += (packet[counter + lPos2 + p] & 0xFF);
 										if (p < 4)
 											AdditionalInfo += ".";
 									}
+									lPos2 += (packet[counter + lPos2] & 0xFF) + 1;
 									AdditionalInfo += "\r\n" + "\r\n";
 								}
 							}
@@ -1551,7 +1553,7 @@ public class UNCLE {
 								break;
 							case 5: // Port ID 5 = Interface Name
 								subTypeDesc = "Interface Name";
-								for (int k = pos; k < tlvL + pos; k++) {
+								for (int k = pos + 1; k < tlvL + pos; k++) {
 									val += (char) (packet[k] & 0xFF);
 								}
 								VTPDomain = val;
