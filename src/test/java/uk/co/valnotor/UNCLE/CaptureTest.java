@@ -155,6 +155,15 @@ public class CaptureTest
     }
 
     @Test
+    public void startWithNoInterfaceSelectedAsksForOne() throws Exception
+    {
+        ui(() -> { combo("cboInterface").deselectAll(); return null; });
+        assertTrue(dialog(SWT.CR, () -> press("start")));
+        assertEquals("Start Pressed!", log.get(log.size() - 1));
+        assertTrue(ui(() -> ((Button) get("start")).getEnabled()));
+    }
+
+    @Test
     public void tcpdumpOnAMissingInterfaceFails() throws Exception
     {
         TCPDump tcpDump = new TCPDump();

@@ -140,6 +140,12 @@ final class Window
      */
     static boolean dialog(Runnable action) throws Exception
     {
+        return dialog(SWT.ESC, action);
+    }
+
+    /** As dialog(action), answering with the key given: SWT.CR for OK. */
+    static boolean dialog(int answer, Runnable action) throws Exception
+    {
         boolean opened = false;
         Thread thread = new Thread(action);
         thread.start();
@@ -153,7 +159,7 @@ final class Window
                 {
                     Event key = new Event();
                     key.type = type;
-                    key.keyCode = SWT.ESC;
+                    key.keyCode = answer;
                     display.post(key);
                 }
             }
