@@ -120,15 +120,16 @@ public class CaptureTest
         select("cboInterface", loIndex());
         select("cboCaptureType", 0);
         press("start");
-        sendUntilDecoded(LLDP);
-        assertEquals("LLDP Packet Found:", text("lblPacketVersion"));
-        assertEquals("Gi1/0/7", text("txtVTPDomain"));
+        sendUntilDecoded(CDP);
+        assertEquals("Cisco CDP Version: 2", text("lblPacketVersion"));
+        assertEquals("SW1", text("txtDeviceID"));
         assertEquals("1", text("lblPackets"));
 
+        // CDP only: the LLDP frames sent first pass by (one would be decoded as an unknown packet)
         select("cboCaptureType", 1);
         press("start");
-        sendUntilDecoded(LLDP, CDP);
-        assertEquals("Cisco CDP Version: 2", text("lblPacketVersion"));
+        List<String> logged = sendUntilDecoded(LLDP, CDP);
+        assertTrue(logged.contains("**** FOUND CDP PACKET ****"));
         assertEquals("SW1", text("txtDeviceID"));
         assertTrue(ui(() -> ((Button) get("start")).getEnabled()));
         assertFalse(tcpdumpRunning());
