@@ -203,11 +203,8 @@ final class Window
     /** A CDP frame from the MAC src: 802.3 length, LLC/SNAP with protocol 0x2000, version 2, TTL 180. */
     static byte[] cdp(String src, byte[]... tlvs)
     {
-        ByteArrayOutputStream body = new ByteArrayOutputStream();
-        body.writeBytes(hex("AAAA03 00000C 2000 02 B4 0000"));
-        for (byte[] tlv : tlvs)
-            body.writeBytes(tlv);
-        return join("01000CCCCCCC" + src + String.format("%04X", body.size()), body.toByteArray());
+        byte[] body = concat(hex("AAAA03 00000C 2000 02 B4 0000"), concat(tlvs));
+        return join("01000CCCCCCC" + src + String.format("%04X", body.length), body);
     }
 
     /** A CDP TLV: type, length (header included), value. */
@@ -219,11 +216,7 @@ final class Window
     /** An LLDP frame from the MAC src; the End of LLDPDU TLV is added. */
     static byte[] lldp(String src, byte[]... tlvs)
     {
-        ByteArrayOutputStream body = new ByteArrayOutputStream();
-        for (byte[] tlv : tlvs)
-            body.writeBytes(tlv);
-        body.writeBytes(new byte[2]);
-        return join("0180C200000E" + src + "88CC", body.toByteArray());
+        return join("0180C200000E" + src + "88CC", concat(concat(tlvs), new byte[2]));
     }
 
     /** An LLDP TLV: 7 bits type, 9 bits length, value. */
@@ -234,9 +227,14 @@ final class Window
 
     static byte[] join(String hex, byte[] tail)
     {
+        return concat(hex(hex), tail);
+    }
+
+    static byte[] concat(byte[]... parts)
+    {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        out.writeBytes(hex(hex));
-        out.writeBytes(tail);
+        for (byte[] part : parts)
+            out.writeBytes(part);
         return out.toByteArray();
     }
 }
