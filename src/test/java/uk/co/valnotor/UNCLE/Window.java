@@ -155,13 +155,17 @@ final class Window
             if (messageBoxOpen())
             {
                 opened = true;
-                for (int type : new int[] { SWT.KeyDown, SWT.KeyUp })
+                // posted from the UI thread (the dialog's loop runs it): GDK's X connection is not to be shared
+                display.asyncExec(() ->
                 {
-                    Event key = new Event();
-                    key.type = type;
-                    key.keyCode = answer;
-                    display.post(key);
-                }
+                    for (int type : new int[] { SWT.KeyDown, SWT.KeyUp })
+                    {
+                        Event key = new Event();
+                        key.type = type;
+                        key.keyCode = answer;
+                        display.post(key);
+                    }
+                });
             }
         }
         return opened;
