@@ -16,7 +16,7 @@ public class CaptureCDP implements Runnable
     static final int CDP = 1;
     static final int LLDP = 2;
     
-    private static Pcap pcap = null;
+    private Pcap pcap = null;
     private static PcapStat stats = null;
     private byte[] packet;
     
@@ -64,6 +64,7 @@ public class CaptureCDP implements Runnable
 
                                     UNCLE.packet = packet;     
                                     UNCLE.decodePacket();  
+                                    pcap.breakloop();
                             } 
                             else if((buffer.getUByte(12) == 0x88 && buffer.getUByte(13) == 0xcc)
                                 && (captureType==BOTH || captureType==LLDP))
@@ -80,6 +81,7 @@ public class CaptureCDP implements Runnable
                                     }                            
                                     UNCLE.packet = packet;   
                                     UNCLE.decodePacket();
+                                    pcap.breakloop();
                             }
                         }
                 }
@@ -91,6 +93,7 @@ public class CaptureCDP implements Runnable
             {   
                 pcap.loop(-1, jBufferHandler, null);        
                 pcap.stats(CaptureCDP.stats);
+                pcap.close();
                 
                 log.info("Final Stats: " + CaptureCDP.stats.toString());
                 log.info("Capture Stopped Running!");
@@ -109,8 +112,8 @@ public class CaptureCDP implements Runnable
     
     public void stopCapture()
     {
+        // the capture thread closes the handle once its loop has ended
         pcap.breakloop();
-        pcap.close();
     }
     
     public PcapStat getPcapStats()

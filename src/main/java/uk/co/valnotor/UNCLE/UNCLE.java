@@ -936,6 +936,7 @@ public class UNCLE {
 					cboInterface.add(nicName + " - " + device.getDescription());
 				} catch (Exception e) {
 					log.error("Exception Occured: " + e.getLocalizedMessage());
+					cboInterface.add(device.getName() + " - " + device.getDescription());
 				}
 			}
 		} // End of Windows Check
@@ -1019,7 +1020,7 @@ public class UNCLE {
 		Display.getDefault().syncExec(new Runnable() {
 			public void run() {
 				// Check if its a CDP Packet
-				if ((packet[20] & 0xFF) == 32 && (packet[21] & 0xFF) == 0
+				if (packet.length > 25 && (packet[20] & 0xFF) == 32 && (packet[21] & 0xFF) == 0
 						&& (cboCaptureType.getSelectionIndex() == 0 || cboCaptureType.getSelectionIndex() == 1)) {
 					log.info("**** FOUND CDP PACKET ****");
 
@@ -1078,7 +1079,7 @@ public class UNCLE {
 						int lengthVal = Integer.parseInt(sValLengthMSB, 16);
 
 						// Houston we have a problem!
-						if (lengthVal > payloadSize) {
+						if (lengthVal > payloadSize || lengthVal < 4) {
 							log.info("Houston we have a problem!");
 							MessageBox errorDialog = new MessageBox(shell, SWT.ICON_ERROR | SWT.OK);
 							errorDialog.setMessage("An error occured, the CDP Payload looks to be corrupt");
@@ -1443,7 +1444,7 @@ public class UNCLE {
 					}
 
 					// Check if its a LLDP Packet
-				} else if ((packet[12] & 0xFF) == 136 && (packet[13] & 0xFF) == 204
+				} else if (packet.length > 13 && (packet[12] & 0xFF) == 136 && (packet[13] & 0xFF) == 204
 						&& (cboCaptureType.getSelectionIndex() == 0 || cboCaptureType.getSelectionIndex() == 2)) {
 					log.info("**** FOUND LLDP PACKET ****");
 					packetType = LLDP;
@@ -1467,7 +1468,7 @@ public class UNCLE {
 					String typ = "";
 
 					// Begin reading through packet
-					while (counter < packet.length) {
+					while (counter + 1 < packet.length) {
 
 						// First 7 Bits = Type
 						// Next 9 Bits = Length
@@ -1560,7 +1561,9 @@ public class UNCLE {
 								break;
 							case 7:
 								subTypeDesc = "Locally Assigned";
-								val = Integer.toHexString(packet[counter + 1 + 2] & 0xFF).toUpperCase();
+								for (int k = pos + 1; k < tlvL + pos; k++) {
+									val += (char) (packet[k] & 0xFF);
+								}
 								PortID = val;
 								break;
 							default:
@@ -2111,6 +2114,8 @@ public class UNCLE {
 
 	private static void saveCDPPacket(String stringPath) throws IOException {
 		log.info("Saving CDP file: " + stringPath);
+		if (packet == null)
+			throw new IOException("No packet captured or opened to save");
 		if (!stringPath.endsWith(".cdp"))
 			stringPath = stringPath + ".cdp";
 		Files.write(Paths.get(stringPath), packet);
@@ -2194,7 +2199,7 @@ public class UNCLE {
 		String line = br.readLine();
 		br.close();
 
-		packet = hexStringToByteArray(line);
+		packet = hexStringToByteArray(line == null ? "" : line);
 
 		decodePacket();
 	}
@@ -2276,7 +2281,7 @@ public class UNCLE {
 		int len = s.length();
 		byte[] data = new byte[len / 2];
 
-		for (int i = 0; i < len; i += 2) {
+		for (int i = 0; i < len - 1; i += 2) {
 			data[i / 2] = (byte) ((Character.digit(s.charAt(i), 16) << 4) + Character.digit(s.charAt(i + 1), 16));
 		}
 

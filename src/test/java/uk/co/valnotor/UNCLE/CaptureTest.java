@@ -187,18 +187,26 @@ public class CaptureTest
     }
 
     @Test
-    public void captureCDPDecodesFramesOfTheChosenTypeUntilStopped() throws Exception
+    public void captureCDPStopsOrEndsAfterTheFirstFrameOfTheChosenType() throws Exception
     {
         select("cboCaptureType", 1);
         CaptureCDP capture = windowsCapture();
         Thread thread = new Thread(capture);
+        thread.start();
+        Thread.sleep(1000);
+        capture.stopCapture();
+        thread.join(10000);
+        assertFalse(thread.isAlive());
+        assertTrue(log.get(log.size() - 1).equals("Capture Stopped Running!"));
+
+        capture = windowsCapture();
+        thread = new Thread(capture);
         thread.start();
         List<String> logged = sendUntilDecoded(LLDP, CDP);
         assertTrue(logged.contains("CDP Packet Found Passing To Main Thread."));
         assertFalse(logged.contains("LLDP Packet Found Passing To Main Thread."));
         assertEquals("Cisco CDP Version: 2", text("lblPacketVersion"));
         assertTrue(capture.getPcapStats().getRecv() > 0);
-        capture.stopCapture();
         thread.join(10000);
         assertFalse(thread.isAlive());
         assertTrue(log.get(log.size() - 1).equals("Capture Stopped Running!"));

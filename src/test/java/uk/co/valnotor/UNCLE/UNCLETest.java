@@ -4,12 +4,15 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static uk.co.valnotor.UNCLE.Window.*;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.Arrays;
 import java.util.HexFormat;
 import java.util.Properties;
 import java.util.concurrent.TimeUnit;
@@ -140,6 +143,33 @@ public class UNCLETest
         assertTrue(info.matches("(?s).*Address: 10.0.0.9\\s+Interface Type: ifIndex.*"));
         assertTrue(info.contains("IEEE 802.1: VLAN ID/Name: 10 - DATA"));
         assertTrue(info.contains("IEEE 802.3: Maximum Frame Size: 1518"));
+
+        // an odd last digit is no byte; an empty file is no frame
+        Files.writeString(file, HexFormat.of().formatHex(cdp("00000C123456", cdpTLV(1, "ODD".getBytes()))) + "0\n");
+        call("openHEXPacket", file.toString());
+        assertEquals("ODD", text("txtDeviceID"));
+        Files.writeString(file, "");
+        assertTrue(dialog(() ->
+        {
+            try
+            {
+                call("openHEXPacket", file.toString());
+            }
+            catch (Exception e)
+            {
+                throw new AssertionError(e);
+            }
+        }));
+    }
+
+    @Test
+    public void importCDPDecodesAShortLLDPFramePaddedToSixtyBytes() throws Exception
+    {
+        // the odd padding byte left after End of LLDPDU; the locally assigned port ID is a string
+        Path file = tmp.newFile("short.cdp").toPath();
+        Files.write(file, Arrays.copyOf(lldp("00000C123456", lldpTLV(2, join("07", "Gi0/23".getBytes()))), 60));
+        call("openPacket", file.toString());
+        assertEquals("Gi0/23", text("txtPortID"));
     }
 
     @Test
@@ -154,8 +184,19 @@ public class UNCLETest
     @Test
     public void exportAsCDPWritesTheFrameAndAddsTheExtension() throws Exception
     {
-        importCDP();
         File export = new File(tmp.getRoot(), "export");
+        // nothing captured or opened yet: an IOException, which the menu item logs
+        UNCLE.packet = null;
+        try
+        {
+            call("saveCDPPacket", export.getPath());
+            fail();
+        }
+        catch (AssertionError e)
+        {
+            assertTrue(e.getCause() instanceof IOException);
+        }
+        importCDP();
         call("saveCDPPacket", export.getPath());
         assertArrayEquals(CDP, Files.readAllBytes(Paths.get(export.getPath() + ".cdp")));
     }
@@ -188,6 +229,10 @@ public class UNCLETest
         // a TLV longer than the whole CDP payload
         assertTrue(dialog(() -> decode(cdp("00000C123456", hex("0001FFFF")))));
         assertTrue(log.contains("Houston we have a problem!"));
+        // a TLV whose length does not cover its own header
+        assertTrue(dialog(() -> decode(cdp("00000C123456", hex("00050000"), cdpTLV(1, "SW1".getBytes())))));
+        // a frame too short for the CDP or LLDP header
+        assertTrue(dialog(() -> decode(hex("01000CCCCCCC00000C123456"))));
         // an IPv4 frame: neither CDP nor LLDP
         assertTrue(dialog(() -> decode(hex("FFFFFFFFFFFF 00000C123456 0800 4500001C0000000040110000 7F000001 7F000001 0000000000000000"))));
         assertTrue(log.contains("**** UNKNOWN PACKET ****"));
