@@ -467,15 +467,15 @@ public class UNCLE {
 					// LLDP on the EtherType 0x88CC
 					switch (cboCaptureType.getSelectionIndex()) {
 
-					case 0:
+					case BOTH:
 						tcpDump.filter = "ether[20:2] == 0x2000 || ether[12:2] == 0x88CC";
 						break;
 
-					case 1:
+					case CDP:
 						tcpDump.filter = "ether[20:2] == 0x2000";
 						break;
 
-					case 2:
+					case LLDP:
 						tcpDump.filter = "ether[12:2] == 0x88CC ";
 						break;
 					}
@@ -1021,7 +1021,7 @@ public class UNCLE {
 			public void run() {
 				// Check if its a CDP Packet
 				if (packet.length > 25 && (packet[20] & 0xFF) == 32 && (packet[21] & 0xFF) == 0
-						&& (cboCaptureType.getSelectionIndex() == 0 || cboCaptureType.getSelectionIndex() == 1)) {
+						&& (cboCaptureType.getSelectionIndex() == BOTH || cboCaptureType.getSelectionIndex() == CDP)) {
 					log.info("**** FOUND CDP PACKET ****");
 
 					packetType = CDP;
@@ -1445,7 +1445,7 @@ public class UNCLE {
 
 					// Check if its a LLDP Packet
 				} else if (packet.length > 13 && (packet[12] & 0xFF) == 136 && (packet[13] & 0xFF) == 204
-						&& (cboCaptureType.getSelectionIndex() == 0 || cboCaptureType.getSelectionIndex() == 2)) {
+						&& (cboCaptureType.getSelectionIndex() == BOTH || cboCaptureType.getSelectionIndex() == LLDP)) {
 					log.info("**** FOUND LLDP PACKET ****");
 					packetType = LLDP;
 					MAC = "";
@@ -1965,7 +1965,7 @@ public class UNCLE {
 					}
 				} else {
 					log.info("**** UNKNOWN PACKET ****");
-					packetType = 0;
+					packetType = UNKNOWN;
 				}
 			}
 		});
