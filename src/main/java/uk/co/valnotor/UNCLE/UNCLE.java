@@ -156,7 +156,7 @@ public class UNCLE {
 		shell = new Shell(display, SWT.DIALOG_TRIM | SWT.MIN | SWT.APPLICATION_MODAL);
 
 		shell.setText("U.N.C.L.E. (Universal Network CDP / LLDP Evaluator) v2.2.6");
-		shell.setSize(790, 660 + 0);
+		shell.setSize(790, 660);
 
 		Image imgIcon = null;
 
@@ -1045,10 +1045,8 @@ public class UNCLE {
 						sLenMSB += (sHex.length() == 1 ? "0" + sHex : sHex);
 					}
 
-					String sLen = sLenMSB;
-
-					log.info("PayloadSize: " + Integer.parseInt(sLen, 16));
-					payloadSize = Integer.parseInt(sLen, 16);
+					log.info("PayloadSize: " + Integer.parseInt(sLenMSB, 16));
+					payloadSize = Integer.parseInt(sLenMSB, 16);
 
 					cdpVersion = packet[22] & 0xFF;
 
