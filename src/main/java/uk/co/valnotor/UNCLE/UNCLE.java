@@ -1493,8 +1493,7 @@ public class UNCLE {
 						switch (tlvT) {
 						case 1:
 							sTLVName = "Chassis ID";
-							int subType = Integer.parseInt(Integer.toHexString(packet[counter + 2] & 0xFF).toUpperCase(),
-									16);
+							int subType = packet[counter + 2] & 0xFF;
 							String subTypeDesc = "";
 
 							switch (subType) {
@@ -1526,8 +1525,7 @@ public class UNCLE {
 							break;
 						case 2: // Port ID
 							sTLVName = "Port ID";
-							subType = Integer.parseInt(Integer.toHexString(packet[counter + 2] & 0xFF).toUpperCase(),
-									16);
+							subType = packet[counter + 2] & 0xFF;
 							subTypeDesc = "";
 							switch (subType) {
 							case 1:
