@@ -1873,23 +1873,23 @@ public class UNCLE {
 								case 3:
 									subTypeDesc = "VLAN ID/Name";
 									val = "";
-									String tiaVlan = "";
+									String vlan = "";
 									for (int k = 4; k < 6; k++) {
 										sHex = Integer.toHexString(packet[pos + k] & 0xFF).toUpperCase();
-										tiaVlan += (sHex.length() == 1 ? "0" + sHex : sHex);
+										vlan += (sHex.length() == 1 ? "0" + sHex : sHex);
 									}
 
-									int tiaVlanID = Integer.parseInt(tiaVlan, 16);
-									String tVlanID = tiaVlanID + " - ";
+									int vlanID = Integer.parseInt(vlan, 16);
+									String tVlanID = vlanID + " - ";
 									int len2 = packet[pos + 6];
 
-									String tiaVlanName = "";
+									String vlanName = "";
 
 									for (int k = 7; k < 7 + len2; k++) {
-										tiaVlanName += (char) (packet[pos + k] & 0xFF);
+										vlanName += (char) (packet[pos + k] & 0xFF);
 									}
 
-									val = tVlanID + tiaVlanName;
+									val = tVlanID + vlanName;
 									break;
 								default:
 									subTypeDesc = "Unknown Subtype (" + sub + ")";
