@@ -1053,6 +1053,16 @@ public class UNCLE {
 					TTL = "" + (packet[23] & 0xFF);
 					log.info("TTL: " + TTL);
 
+					// The frame is cut short of the payload its length field gives
+					if (payloadSize + 14 > packet.length) {
+						log.info("Houston we have a problem!");
+						MessageBox errorDialog = new MessageBox(shell, SWT.ICON_ERROR | SWT.OK);
+						errorDialog.setMessage("An error occured, the CDP Payload looks to be corrupt");
+						errorDialog.setText("UNCLE Error");
+						errorDialog.open();
+						return;
+					}
+
 					// Starting here in the first TLV relating to CDP data
 					int counter = 26;
 
@@ -1487,6 +1497,16 @@ public class UNCLE {
 						int tlvL = Integer.parseInt(typ.substring(7, 16), 2);
 						int pos = counter + 2;
 						String sTLVName = "", temp = "";
+
+						// The TLV runs past the end of the frame
+						if (pos + tlvL > packet.length) {
+							log.info("Houston we have a problem!");
+							MessageBox errorDialog = new MessageBox(shell, SWT.ICON_ERROR | SWT.OK);
+							errorDialog.setMessage("An error occured, the LLDP Payload looks to be corrupt");
+							errorDialog.setText("UNCLE Error");
+							errorDialog.open();
+							return;
+						}
 
 						val = "";
 

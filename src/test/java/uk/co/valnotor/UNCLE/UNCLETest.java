@@ -231,6 +231,9 @@ public class UNCLETest
         assertTrue(log.contains("Houston we have a problem!"));
         // a TLV whose length does not cover its own header
         assertTrue(dialog(() -> decode(cdp("00000C123456", hex("00050000"), cdpTLV(1, "SW1".getBytes())))));
+        // frames cut short, as a hex line missing its last digit leaves them: inside the CDP payload, inside an LLDP TLV
+        assertTrue(dialog(() -> decode(Arrays.copyOf(CDP, CDP.length - 1))));
+        assertTrue(dialog(() -> decode(Arrays.copyOf(LLDP, LLDP.length - 3))));
         // a frame too short for the CDP or LLDP header
         assertTrue(dialog(() -> decode(hex("01000CCCCCCC00000C123456"))));
         // an IPv4 frame: neither CDP nor LLDP
