@@ -37,8 +37,9 @@ public class CaptureCDP implements Runnable
             
             pcap = Pcap.openLive(device.getName(), snaplen, promiscous, timeOut, errbuf);
             if (pcap == null) {
-                System.err.printf("Error while opening device for capture: "
+                System.err.println("Error while opening device for capture: "
                     + errbuf.toString());
+                UNCLE.captureFailed();
                 return;
             }
             JBufferHandler<String> jBufferHandler = new JBufferHandler<String>()
@@ -91,7 +92,10 @@ public class CaptureCDP implements Runnable
             
             try 
             {   
-                pcap.loop(-1, jBufferHandler, null);        
+                if (pcap.loop(-1, jBufferHandler, null) == Pcap.NOT_OK)
+                {
+                    throw new Exception("Capture loop ended with an error");
+                }
                 pcap.stats(CaptureCDP.stats);
                 pcap.close();
                 

@@ -68,7 +68,7 @@ public class PropertyManager
         {            
             return false;
         }
-        try
+        try (fis)
         {
             properties.load(fis);
             log.info("Finished reading " + properties.size() + " entries from '" + _propertiesName + "'");
@@ -88,9 +88,9 @@ public class PropertyManager
     {
         properties.setProperty(key, newValue);
         
-        try
+        try (FileOutputStream fos = new FileOutputStream(_workingDirectory + File.separatorChar + _propertiesName))
         {
-            properties.store(new FileOutputStream(_workingDirectory + File.separatorChar + _propertiesName), null);
+            properties.store(fos, null);
         }
         catch (FileNotFoundException e)
         {

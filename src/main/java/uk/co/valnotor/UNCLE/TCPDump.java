@@ -13,7 +13,7 @@ public class TCPDump implements Runnable
 {
     public String interfaceID, filter;
     
-    private Process process = null;
+    private volatile Process process = null;
     private volatile boolean stopped = false;
     
     private static final Logger log = Logger.getLogger(UNCLE.class);
@@ -26,6 +26,10 @@ public class TCPDump implements Runnable
         {
             // The first matching frame, written as pcap to stdout as soon as it is caught
             process = new ProcessBuilder("tcpdump", "-i", interfaceID, "-c", "1", "-U", "-w", "-", filter).start();
+            if (stopped)
+            {
+                process.destroy();
+            }
             DataInputStream in = new DataInputStream(process.getInputStream());
             
             // pcap file header (24 bytes), its magic number gives the byte order

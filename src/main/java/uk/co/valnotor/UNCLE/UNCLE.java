@@ -164,6 +164,7 @@ public class UNCLE {
 			InputStream iconStream = UNCLE.class.getResourceAsStream("/resources/UNCLE.ico");
 			if (iconStream != null) {
 				imgIcon = new Image(display, iconStream);
+				iconStream.close();
 			} else {
 				imgIcon = new Image(display, "resources/UNCLE.ico");
 			}
@@ -261,6 +262,10 @@ public class UNCLE {
 					saveCDPPacket(stringPath);
 				} catch (IOException e) {
 					log.warn("IOException while saving file: " + e.getLocalizedMessage());
+					MessageBox errorDialog = new MessageBox(shell, SWT.ICON_ERROR | SWT.OK);
+					errorDialog.setText("Export Failed");
+					errorDialog.setMessage("The file was not saved." + "\r\n" + "\r\n" + e.getLocalizedMessage());
+					errorDialog.open();
 				}
 
 				return;
@@ -289,6 +294,10 @@ public class UNCLE {
 					saveTXTPacket(stringPath);
 				} catch (IOException e) {
 					log.warn("IOException while saving file: " + e.getLocalizedMessage());
+					MessageBox errorDialog = new MessageBox(shell, SWT.ICON_ERROR | SWT.OK);
+					errorDialog.setText("Export Failed");
+					errorDialog.setMessage("The file was not saved." + "\r\n" + "\r\n" + e.getLocalizedMessage());
+					errorDialog.open();
 				}
 
 				return;
@@ -376,6 +385,7 @@ public class UNCLE {
 				} else {
 					log.info("CopyMAC: (Mousedown) clipboard is null, cannot setContents");
 				}
+				cb.dispose();
 			}
 		});
 
@@ -556,6 +566,7 @@ public class UNCLE {
 			InputStream logoIMGStream = UNCLE.class.getResourceAsStream("/resources/UNCLE.png");
 			if (logoIMGStream != null) {
 				logoIMG = new Image(display, logoIMGStream);
+				logoIMGStream.close();
 			} else {
 				logoIMG = new Image(display, "resources/UNCLE.png");
 			}
@@ -1774,7 +1785,7 @@ public class UNCLE {
 								OUINoHex += (temp.length() == 1 ? "0" + temp : temp);
 							}
 							int OUINo = Integer.parseInt(OUINoHex, 16);
-							int sub = Integer.parseInt(Integer.toHexString(packet[pos + 3]), 16);
+							int sub = packet[pos + 3] & 0xFF;
 							subTypeDesc = "";
 							String sOrgName = "";
 
@@ -2178,6 +2189,7 @@ public class UNCLE {
 		Clipboard cb = new Clipboard(display);
 		TextTransfer textTransfer = TextTransfer.getInstance();
 		cb.setContents(new Object[] { outputToString() }, new Transfer[] { textTransfer });
+		cb.dispose();
 		log.info("CopyALL: Copied ALL Text to Clipboard");
 	}
 
@@ -2192,6 +2204,7 @@ public class UNCLE {
 			writer = new PrintWriter(stringPath, "UTF-8");
 		} catch (FileNotFoundException e) {
 			log.warn(e.getMessage());
+			throw e;
 		} catch (UnsupportedEncodingException e) {
 			log.warn(e.getMessage());
 		}
@@ -2247,7 +2260,9 @@ public class UNCLE {
 			FileInputStream is = new FileInputStream(mapfile);
 
 			// Import properties in from the file
-			MACVendorMap.load(is);
+			try (is) {
+				MACVendorMap.load(is);
+			}
 			log.info("loadMacVendorMap: Finished reading " + MACVendorMap.size() + " entries from '" + fileName + "'");
 		} catch (IOException e) {
 			log.error("loadMacVendorMap Got IOException - " + e.getMessage());
